@@ -277,7 +277,7 @@ public class Parameters
         String updateImei = getAndroidId();
 
         // An available id is hashed; otherwise the build fingerprint is returned unhashed.
-        if (updateImei != null && updateImei != "")
+        if (updateImei != null && !updateImei.isEmpty())
         {
             updateUidOdin1 = SHA1(updateImei);
         } else
@@ -389,6 +389,7 @@ public class Parameters
             // The first line of /proc/meminfo is expected to be "MemTotal:   3921456 kB", which
             // strips to 3921456.
             String load = reader.readLine();
+            reader.close();
             Log.d("ApplicationParams", "IsLowMemory() - " + load);
 
             load = load.replace("MemTotal:", "");

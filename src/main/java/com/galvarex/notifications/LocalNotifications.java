@@ -218,7 +218,7 @@ public class LocalNotifications {
                 String decodedData = jsonData;
 
                 // Support unicode encoding
-                Pattern pattern = Pattern.compile("\\\\u([0-9a-fA-F]{1,5})");
+                Pattern pattern = Pattern.compile("\\\\u([0-9a-fA-F]{4})");
                 Matcher matcher = pattern.matcher(jsonData);
                 List<MatchResult> results = new ArrayList<MatchResult>();
 

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.util.Log;
 
-import com.unity3d.player.UnityPlayer;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +40,7 @@ public class LocalisationReceiver extends BroadcastReceiver {
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            String notificationChannelJson = GetStringResource(NOTIFICATION_CHANNEL_JSON);
+            String notificationChannelJson = GetStringResource(context, NOTIFICATION_CHANNEL_JSON);
             JSONArray notificationJsonArray = new JSONArray(notificationChannelJson);
 
             for (int i = 0; i < notificationJsonArray.length(); i++) {
@@ -70,12 +68,11 @@ public class LocalisationReceiver extends BroadcastReceiver {
         }
     }
 
-    private static String GetStringResource(String name) {
-        Resources res = UnityPlayer.currentActivity.getResources();
+    private static String GetStringResource(Context context, String name) {
+        Resources res = context.getResources();
         // getIdentifier returns 0 for an unknown name, and getString then throws
-        // Resources.NotFoundException. The lookup goes through the Unity activity, not the
-        // receiver's context.
-        int resId = res.getIdentifier(name, "string", UnityPlayer.currentActivity.getPackageName());
+        // Resources.NotFoundException.
+        int resId = res.getIdentifier(name, "string", context.getPackageName());
 
         return res.getString(resId);
     }

@@ -219,9 +219,14 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (smallIcon != null && !smallIcon.isEmpty()) {
             int resId = res.getIdentifier(smallIcon, "drawable", packageName);
             builder.setSmallIcon(resId);
+            if (resId == 0) {
+                Log.d(TAG, "Small icon " + smallIcon + " is not a drawable, the notification is not sent");
+                return;
+            }
         }
         else {
             Log.d(TAG, "A small icon must be specified in the AndroidManifest.xml or the notification will not be sent!!!");
+            return;
         }
 
         if (largeIcon != null && !largeIcon.isEmpty()) {

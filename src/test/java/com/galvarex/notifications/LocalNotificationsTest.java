@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.galvarex.br.play.BRUnityActivity;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,12 +39,13 @@ public class LocalNotificationsTest {
 
     @Before
     public void launch() {
-        activity = Robolectric.buildActivity(BRUnityActivity.class).setup().get();
+        UnityPlayer.currentActivity = null;
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
+        activity = Robolectric.buildActivity(BRUnityActivity.class).setup().get();
         notifications = new LocalNotifications();
         assertTrue(notifications.Initialise());
     }
@@ -80,11 +82,11 @@ public class LocalNotificationsTest {
 
     @Test
     public void scheduleSetsAnRtcAlarmWithTheDecodedPayload() throws Exception {
-        ScheduledAlarm alarm = schedule(-1, 42, "{\"title\":\"caf\\u00e9\"}");
+        ScheduledAlarm alarm = schedule(-1, 42, "{\"title\":\"\\u00e9clair\"}");
         assertEquals(AlarmManager.RTC, alarm.type);
         assertEquals(1_900_000_000_000L, alarm.triggerAtTime);
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals("{\"title\":\"café\"}", fired.getStringExtra(NotificationReceiver.NOTIFICATION_PAYLOAD_EXTRA));
+        assertEquals("{\"title\":\"éclair\"}", fired.getStringExtra(NotificationReceiver.NOTIFICATION_PAYLOAD_EXTRA));
         assertEquals("galvarex://notify?notificationId=42", fired.getDataString());
         assertEquals("galvarex://notify?notificationId=7",
                 shadowOf(schedule(7, 42, "{}").operation).getSavedIntent().getDataString());
@@ -117,6 +119,8 @@ public class LocalNotificationsTest {
 
         fire(schedule(3, 3, "{\"message\":\"no title\",\"notification_id\":3}"));
         assertNull(shown.getNotification("local_notification", 3));
+        fire(schedule(4, 4, "{\"title\":\"T\",\"small_icon\":\"no_such_icon\",\"notification_id\":4}"));
+        assertNull(shown.getNotification("local_notification", 4));
         assertEquals(2, shown.getAllNotifications().size());
     }
 
