@@ -79,8 +79,6 @@ public class NotificationReceiver extends BroadcastReceiver {
      * is posted.
      */
     private void sendNotification(Context context, Intent intent) throws JSONException {
-        final String notification_msg = "message";
-
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         String activityClassName = "com.galvarex.GalvaRexUnityActivity";
@@ -92,25 +90,25 @@ public class NotificationReceiver extends BroadcastReceiver {
         try {
             ComponentName cn = new ComponentName(context, NotificationReceiver.class.getCanonicalName());
             ActivityInfo ai = context.getPackageManager().getReceiverInfo(cn, PackageManager.GET_META_DATA);
-            Bundle extras = ai.metaData;
+            Bundle metaData = ai.metaData;
 
-            if (extras != null) {
-                if (extras.containsKey("activity")) {
-                    activityClassName = extras.getString("activity");
+            if (metaData != null) {
+                if (metaData.containsKey("activity")) {
+                    activityClassName = metaData.getString("activity");
                 }
-                if (extras.containsKey("icon")) {
-                    icon = extras.getString("icon");
+                if (metaData.containsKey("icon")) {
+                    icon = metaData.getString("icon");
                     smallIcon = icon;
                     largeIcon = icon;
                 }
-                if (extras.containsKey("small_icon")) {
-                    smallIcon = extras.getString("small_icon");
+                if (metaData.containsKey("small_icon")) {
+                    smallIcon = metaData.getString("small_icon");
                 }
-                if (extras.containsKey("large_icon")) {
-                    largeIcon = extras.getString("large_icon");
+                if (metaData.containsKey("large_icon")) {
+                    largeIcon = metaData.getString("large_icon");
                 }
-                if (extras.containsKey("channel")) {
-                    channel = extras.getString("channel");
+                if (metaData.containsKey("channel")) {
+                    channel = metaData.getString("channel");
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -175,13 +173,13 @@ public class NotificationReceiver extends BroadcastReceiver {
         String packageName = context.getPackageName();
 
         // Get the title and message
-        String title = payload.getString("title");
+        String title = payload.getString(TITLE_KEY);
         String message = "";
         // "message" wins over "loc". A "loc" key is looked up as a string resource and formatted
         // with "loc_args". For example, a resource "%1$s coins waiting" with args ["50"] gives "50
         // coins waiting".
-        if (payload.has(notification_msg)) {
-            message = payload.getString(notification_msg);
+        if (payload.has(MESSAGE_KEY)) {
+            message = payload.getString(MESSAGE_KEY);
         }
         else if (payload.has("loc")) {
             String loc = payload.getString("loc");
@@ -263,13 +261,13 @@ public class NotificationReceiver extends BroadcastReceiver {
         String packageName = context.getPackageName();
 
         // Add name / activity for background launches
-        PendingIntent cancelIntent = BuildIntent(activityClassName, context, packageName, SUMMARY_DEEPLINK);
+        PendingIntent contentIntent = BuildIntent(activityClassName, context, packageName, SUMMARY_DEEPLINK);
 
         Notification.Builder builder=new Notification.Builder(context, channelId);
         builder.setAutoCancel(autoCancel)
                 .setGroup(groupId)
                 .setGroupSummary(true)
-            .setContentIntent(cancelIntent);
+            .setContentIntent(contentIntent);
 
         if (smallIcon != null && !smallIcon.isEmpty()) {
             int resId = res.getIdentifier(smallIcon, "drawable", packageName);
@@ -313,7 +311,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             // NOTE:  The deep link is already encoded and must NOT be encoded again with URLEncoder
             activityIntent.setData(Uri.parse(deepLink));
             // The VIEW action is set only together with a deep link.
-            activityIntent.setAction("android.intent.action.VIEW");
+            activityIntent.setAction(Intent.ACTION_VIEW);
         }
 
         return PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_IMMUTABLE);
