@@ -101,8 +101,7 @@ public class Parameters
     static public String getOsVersion()
     {
         // Kernel version plus the build's incremental number, joined by "_".
-        String sReleaseVersion = System.getProperty("os.version") + "_" + Build.VERSION.INCREMENTAL;
-        return sReleaseVersion;
+        return System.getProperty("os.version") + "_" + Build.VERSION.INCREMENTAL;
     }
 
     static public String getSdkVersion()
@@ -127,8 +126,7 @@ public class Parameters
                     // versionName comes straight from the manifest, so it can be null if the
                     // manifest omits it. "0.0.0" is only returned when the lookup fails or there
                     // is no activity.
-                    String version = packageInfo.versionName;
-                    return version;
+                    return packageInfo.versionName;
                 }
             }
             catch (PackageManager.NameNotFoundException e)
@@ -154,8 +152,7 @@ public class Parameters
                 {
                     // Same source as getBundleVersionInteger, but as text. The fallback is "1"
                     // rather than "0".
-                    String version = String.valueOf(packageInfo.versionCode);
-                    return version;
+                    return String.valueOf(packageInfo.versionCode);
                 }
             }
             catch (PackageManager.NameNotFoundException e)
@@ -272,19 +269,19 @@ public class Parameters
 
     static public String getDeviceOdin1()
     {
-        String updateUidOdin1 = "";
+        String odin1 = "";
         // get the device id and turn it into ODIN-1
-        String updateImei = getAndroidId();
+        String androidId = getAndroidId();
 
         // An available id is hashed; otherwise the build fingerprint is returned unhashed.
-        if (updateImei != null && !updateImei.isEmpty())
+        if (androidId != null && !androidId.isEmpty())
         {
-            updateUidOdin1 = SHA1(updateImei);
+            odin1 = SHA1(androidId);
         } else
         {
-            updateUidOdin1 = Build.FINGERPRINT;
+            odin1 = Build.FINGERPRINT;
         }
-        return updateUidOdin1;
+        return odin1;
     }
 
     private static String SHA1(String _text)
